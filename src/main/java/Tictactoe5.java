@@ -130,6 +130,13 @@ public class Tictactoe5 extends JApplet {
     newMatch();
   }
 
+  /**
+   * Stop the timer, so no new round begins by itself; the menu and board stay as they are.
+   */
+  public void stop() {
+    gameOverTimer.stop();
+  }
+
    // **************************************************************
    void newMatch() {
    // Do this at the start of a new match.  Prompt the user to determine
