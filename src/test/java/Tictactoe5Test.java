@@ -173,7 +173,7 @@ class Tictactoe5Test {
     start("2");
     oWinsTopRow();
     assertEquals("1 0 0", tallies());
-    SwingUtilities.invokeLater(() -> game.getJMenuBar().getMenu(0).getItem(1).doClick());
+    menu(1);
     answer(null);
     assertTrue(answer("no").startsWith("You are Oh."));
     on(() -> {});
@@ -265,7 +265,7 @@ class Tictactoe5Test {
   void cancelledOrEmptyAnswerLetsUserMoveFirst() throws Exception {
     start(null, null);
     assertEquals("         ", board());
-    SwingUtilities.invokeLater(() -> game.getJMenuBar().getMenu(0).getItem(1).doClick());
+    menu(1);
     answer("1");
     answer("");
     play("1 1");
