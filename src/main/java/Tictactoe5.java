@@ -198,6 +198,7 @@ public class Tictactoe5 extends JApplet {
    {
      public void actionPerformed (ActionEvent e)
      {
+       if (gameOver)  return;                 // game ended: wait for the next round
        
        // Retrieve the row and column that the user has entered in
        // the play field, which is text and

@@ -214,7 +214,13 @@ class Tictactoe5Test {
     start("1", "");
     set("oo xx    ", 'o');
     play("1 3");
-    assertEquals("Winner is O", answer(""));
+    JOptionPane won = showing(5000);
+    assertEquals("Winner is O", won.getMessage());
+    on(() -> {   // closes the dialog and types a move on the finished board before the next tick
+      won.setValue(JOptionPane.OK_OPTION);
+      SwingUtilities.invokeLater(() -> {  fields.get(0).setText("3 3");  fields.get(0).postActionEvent();  });
+    });
+    assertEquals("oooxx    ", board());
     assertEquals("x", boardAfterRound("oooxx    ").replace(" ", ""));
     assertEquals("1 0 0", tallies());
   }
