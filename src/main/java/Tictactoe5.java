@@ -258,7 +258,7 @@ public class Tictactoe5 extends JApplet {
 
        // The Computer always plays the current value of who, so the opponent is whichever mark is
        // not who.
-       int you = (who == 'x' ? 'o':'x');              // other than Computer
+       char you = (who == 'x' ? 'o':'x');             // other than Computer
        int row, col;
        // canWin writes the chosen row into pos[0] and the column into pos[1], so the array needs
        // at least two slots.
@@ -267,7 +267,7 @@ public class Tictactoe5 extends JApplet {
        // Completing its own line is tried before blocking, so a winning move is never passed over
        // for a block.
        if (canWin (pos, this.who))      {row = pos[0];  col = pos[1];}         // Finish playing
-       else if (canWin(pos, (char)you)) {row = pos[0];  col = pos[1];}	   // Avoid loss
+       else if (canWin(pos, you))       {row = pos[0];  col = pos[1];}	   // Avoid loss
        else {   
     // Computer Next Move
     // move to random square
