@@ -415,10 +415,10 @@ public class Tictactoe5 extends JApplet {
            g.drawRect (0, 0, getWidth()-1, getHeight()-1);
            // Each cell is one third of the panel in each direction; for a 300 pixel wide panel the
            // vertical lines fall at x = 100 and x = 200.
-           g.drawLine (getWidth()/3, 0, getWidth()/3, getHeight());
-           g.drawLine (2*getWidth()/3, 0, 2*getWidth()/3, getHeight());
-           g.drawLine (0, getHeight()/3, getWidth(), getHeight()/3);
-           g.drawLine (0, 2*getHeight()/3, getWidth(), 2*getHeight()/3);
+           g.drawLine (getWidth()/N, 0, getWidth()/N, getHeight());
+           g.drawLine (2*getWidth()/N, 0, 2*getWidth()/N, getHeight());
+           g.drawLine (0, getHeight()/N, getWidth(), getHeight()/N);
+           g.drawLine (0, 2*getHeight()/N, getWidth(), 2*getHeight()/N);
            for(int i = 0; i < N; ++i) {
 	      for(int j = 0; j < N; ++j) {
 	        switch (game.B[i][j]) {
