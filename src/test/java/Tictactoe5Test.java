@@ -152,7 +152,7 @@ class Tictactoe5Test {
     assertEquals("Winner is O", answer(""));
   }
 
-  // ---- one test a job
+  // ---- what a user does
 
   @Test
   void opensWithPromptBoardTalliesAndMenu() throws Exception {
@@ -265,7 +265,7 @@ class Tictactoe5Test {
     return ((rgb >> 16 & 255) + (rgb >> 8 & 255) + (rgb & 255)) / 3 < 100;
   }
 
-  // ---- the rules the jobs rest on
+  // ---- the rules that play rests on
 
   @Test
   void cancelledOrEmptyAnswerLetsUserMoveFirst() throws Exception {
